@@ -323,6 +323,8 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 		}
 		close_mandant();
 		dbfile = f;
+		this.username = username;
+		this.password = password;
 		this.file_password = file_password;
 
 		// Field for misc usage
@@ -655,25 +657,6 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 			dbname = dbfile.getName();
 		}
 
-		try {
-			dbloha = new HSQLDB_Local_Handler(mandant_temp_dir.getPath() + sep
-					+ "mandant_db", username, password);
-			Properties props = new Properties();
-			props.load(new FileInputStream(mandant_temp_dir.getPath() + sep
-					+ "mandant_db.properties"));
-			if (props.getProperty("hsqldb.script_format", "").compareTo("3") != 0) {
-				dbloha.update("SET SCRIPTFORMAT COMPRESSED");
-				dbloha.update("COMMIT");
-			}
-		} catch (SQLException ex2) {
-			if (ex2.toString().equals("Access is denied")) {
-				return 1;
-			}
-			throw make_exception("problem_by_db_open", ex2);
-		} catch (Exception ex3) {
-			throw make_exception("problem_by_db_open", ex3);
-		}
-
 		mandant_properties = new Properties();
 		File props = new File(mandant_temp_dir.getPath() + sep
 				+ "mandant.properties");
@@ -698,6 +681,25 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 			fos_props.close();
 		} catch (Exception ex5) {
 			throw make_exception("problem_by_saving_mandant_properties", ex5);
+		}
+
+		try {
+			dbloha = new HSQLDB_Local_Handler(mandant_temp_dir.getPath() + sep
+					+ "mandant_db", username, password);
+			Properties db_props = new Properties();
+			db_props.load(new FileInputStream(mandant_temp_dir.getPath() + sep
+					+ "mandant_db.properties"));
+			if (db_props.getProperty("hsqldb.script_format", "").compareTo("3") != 0) {
+				dbloha.update("SET SCRIPTFORMAT COMPRESSED");
+				dbloha.update("COMMIT");
+			}
+		} catch (SQLException ex2) {
+			if ("Access is denied".equals(ex2.getMessage())) {
+				return 1;
+			}
+			throw make_exception("problem_by_db_open", ex2);
+		} catch (Exception ex3) {
+			throw make_exception("problem_by_db_open", ex3);
 		}
 
 		return 0;
@@ -867,13 +869,15 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
         try
         {
             dbloha = new HSQLDB_Local_Handler(mandant_temp_dir.getPath()+sep+"mandant_db", username, password);
+            this.username = username;
+            this.password = password;
             return true;
         }
         catch (SQLException ex1)
         {
-        	// Only an SQLException whose string form is exactly "Access is denied" yields false;
+        	// Only an SQLException whose message is exactly "Access is denied" yields false;
         	// every other failure is wrapped in HSQLDB_Local_Model_Exception.
-        	if (ex1.toString().equals("Access is denied"))
+        	if ("Access is denied".equals(ex1.getMessage()))
         		return false;
         	else
         		throw new HSQLDB_Local_Model_Exception("problem_by_db_open", ex1);
