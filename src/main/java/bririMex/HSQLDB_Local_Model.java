@@ -916,7 +916,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 	
 	/**
 	 * have_changes is set only when the stored value actually changes. A null value for an absent
-	 * key does nothing.
+	 * key does nothing; for a present key it removes the key.
 	 */
 	public void set_mandant_property(String key, String value) 
 	{
@@ -937,7 +937,10 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 			if (value != null)
 				if (old_value.equals(value))
 					return;
-			mandant_properties.setProperty(key, value);
+			if (value == null)
+				mandant_properties.remove(key);
+			else
+				mandant_properties.setProperty(key, value);
 			have_changes = true;
 		}
 	}
@@ -1465,8 +1468,8 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
         // Returns an empty list without querying when the count is 0.
         if (mandant_have_locks() > 0) {
 
-            // lock_filter is appended directly after "AND" with no space, so it must begin with a
-            // space or a parenthesis. A lock with several ProgrammierSchluessel_Schloss rows
+            // lock_filter is appended in parentheses after "AND", so the parts of an OR filter do
+            // not escape the join condition. A lock with several ProgrammierSchluessel_Schloss rows
             // yields one Lock per row.
             String query_str = "SELECT "
             + "S.ID, S.Nummer, S.Bezeichnung, SP.Groesse, S.hat_Verknuepfungen, "
@@ -1478,7 +1481,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
             + "LEFT JOIN ProgrammierSchluessel_Schloss AS PSS ON S.ID=PSS.Schloss_ID "
             + "LEFT JOIN Schloesser_mit_ZF AS SZF ON S.ID=SZF.ID "
             + "WHERE S.Speichergroesse=SP.Groesse "
-            + (lock_filter != null ? (" AND" + lock_filter + " ") : "")
+            + (lock_filter != null ? (" AND (" + lock_filter + ") ") : "")
             + "ORDER BY ";
             if (changes_first) {
                 // NOT turns modified = true into false, which sorts first. Modified locks
