@@ -66,9 +66,15 @@ public class LockTest extends ModelTestBase {
 
 		model.rename_lock(tor, "Haupttor");
 		assertEquals(tor, model.get_lock_id("Haupttor"));
+		insert_master_key("M", 3);
+		model.assign_masterkey_to_lock(1, tor, new LockNumber(bytes(0, 1)));
+		model.insert_lockgroup("Gruppe", 1);
+		model.add_member_to_lockgroup(1, tor);
 		model.delete_lock(tor);
 		assertEquals(Arrays.asList("Keller"), listed());
 		assertNull(model.get_lock(tor));
+		assertFalse(model.lock_is_member_of_lockgroup(1, tor));
+		assertEquals(0, ((MasterKey) model.get_list_of_master_keys((byte) 1).get(0)).assigned_locks);
 	}
 
 	@Test

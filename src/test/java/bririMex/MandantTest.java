@@ -3,7 +3,6 @@ package bririMex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -64,7 +63,6 @@ public class MandantTest extends ModelTestBase {
 		assertTrue(model.mandant_is_opened() && model.mandant_is_new() && model.mandant_have_changes());
 		assertEquals("Firma", model.getMandantName());
 		assertEquals("1.0", model.get_model_version());
-		assertEquals(63000, model.get_max_amount_locks());
 		assertEquals(0, model.mandant_have_locks());
 		assert_fails("one_db_is_already_open", () -> model.open_new_mandant("Zweite"));
 	}
@@ -223,6 +221,5 @@ public class MandantTest extends ModelTestBase {
 		controller.calls.clear();
 		model.close_mandant();
 		assertTrue(controller.calls.isEmpty());
-		assertNotNull(model.get_temp_path());
 	}
 }

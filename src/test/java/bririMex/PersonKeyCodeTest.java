@@ -271,6 +271,7 @@ public class PersonKeyCodeTest extends ModelTestBase {
 		assertEquals(Arrays.asList("A", "C", "B"), codes(true, true, true, 10));
 		assertEquals(Arrays.asList("A"), codes(true, false, false, 1));
 		assertEquals(Arrays.asList("A", "C"), codes(true, false, true, 1));
+		assertEquals(Arrays.asList("A", "B"), codes(true, true, false, 1));
 		assertEquals(Arrays.asList("B"), codes(false, true, false, 1));
 		assertEquals(Arrays.asList("B", "C"), codes(false, true, true, 1));
 		assertEquals(Arrays.asList("C"), codes(false, false, true, 1));

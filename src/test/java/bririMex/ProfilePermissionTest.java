@@ -178,14 +178,19 @@ public class ProfilePermissionTest extends ModelTestBase {
 		assertEquals("2 0 false", code.week_profile_id + " " + code.lockdays_profile_id + " " + code.permanent);
 
 		model.key_set_deactivated(1, new Date());
-		model.delete_code(1);
+		model.code_set_deactivated(1, new Date());
 		assertEquals(Arrays.asList(), model.get_weekprofiles_for_lock(1));
 		assertEquals(Arrays.asList(), model.get_yearprofiles_for_lock(1));
 		loaded = model.get_permissions_for_lock(1);
-		assertEquals(1, loaded.size());
 		key = (LocksPermission) loaded.get(0);
-		assertTrue(((LoadableKey) key.medium).deactivated);
-		assertEquals("0 0", key.week_profile_id + " " + key.lockdays_profile_id);
+		code = (LocksPermission) loaded.get(1);
+		assertTrue(((LoadableKey) key.medium).deactivated && ((LoadableCode) code.medium).deactivated);
+		assertEquals("0 0 0 0", key.week_profile_id + " " + key.lockdays_profile_id + " " + code.week_profile_id
+				+ " " + code.lockdays_profile_id);
+
+		model.delete_code(1);
+		assertEquals(1, model.get_permissions_for_lock(1).size());
+		assertEquals(1, model.get_amount_active_bonds_for_lock(1));
 	}
 
 	@Test
