@@ -221,6 +221,9 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 		try {
 			// the new mandant data base is created
 			dbname = name;
+			username = "sa";
+			password = "";
+			file_password = null;
 			dbloha = new HSQLDB_Local_Handler(mandant_temp_dir.getPath() + sep
 					+ "mandant_db", "sa", "");
 		} catch (Exception ex1) {
@@ -6973,11 +6976,13 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 						// changed, so the name is still there.
 						list_to_return.add(get_lock(lock_id).get_name());
 					} //end for
+					dbloha.update("COMMIT");
+					have_changes = true;
 				} //end if
 			} //end try
 			catch (Exception e) {
-				// This method issues no COMMIT of its own. On failure, ROLLBACK undoes the resets
-				// made so far.
+				// The resets are committed together after the last one. On failure, ROLLBACK
+				// undoes the resets made so far.
 				try {
 					dbloha.update("ROLLBACK");
 				} //end try

@@ -14,14 +14,20 @@ import interfaces.container.LockMajorGroup;
 import interfaces.container.LockNumber;
 import interfaces.container.MasterKey;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** Jobs 5, 6, 7 and 11: locks, their state, lock groups, programming keys and lock numbers. */
 public class LockTest extends ModelTestBase {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	List<String> names(List<?> locks) {
 		List<String> names = new ArrayList<String>();
@@ -158,7 +164,12 @@ public class LockTest extends ModelTestBase {
 			model.set_lock_is_initialized(id);
 		}
 		model.set_lock_nr(4, new LockNumber(bytes(0, 8)));
+		model.mandant_save_as(folder.newFile("vorher.sec"));
 		assertEquals(Arrays.asList("Drittes", "Zweites"), model.handle_multiple_lockadress_usage());
+		assertTrue(model.mandant_have_changes());
+		File f = folder.newFile("firma.sec");
+		model.mandant_save_as(f);
+		assertEquals(0, model.open_mandant(f, "sa", "", null));
 
 		Lock kept = model.get_lock(1);
 		Lock reset = model.get_lock(2);

@@ -3,6 +3,7 @@ package bririMex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -155,15 +156,25 @@ public class MandantTest extends ModelTestBase {
 		assert_fails("mandants_version_is_newer_as_model", () -> model.open_mandant(n, "sa", "", null));
 	}
 
+	/** A new mandant starts with the login its database is made with, and with no file password. */
+	void new_mandant_is_saved_and_opened(String name) throws Exception {
+		model.open_new_mandant(name);
+		assertNull(model.get_mandants_password());
+		File n = folder.newFile(name + ".sec");
+		model.mandant_save_as(n);
+		model.close_mandant();
+		assertEquals(0, model.open_mandant(n, "sa", "", null));
+	}
+
 	@Test
 	public void a_denied_database_is_opened_by_retry_connect() throws Exception {
-		File f = saved(null);
+		File f = saved("geheim");
 		model.dbloha.update("SET PASSWORD 'dbpw'");
 		model.mandant_save();
 		model.close_mandant();
 
 		model = new_model();
-		assertEquals(1, model.open_mandant(f, "sa", "", null));
+		assertEquals(1, model.open_mandant(f, "sa", "", "geheim"));
 		assertFalse(model.mandant_is_opened());
 		assertFalse(model.retry_connect("sa", "falsch"));
 		assertTrue(model.retry_connect("sa", "dbpw"));
@@ -173,7 +184,11 @@ public class MandantTest extends ModelTestBase {
 		File copy = folder.newFile("kopie.sec");
 		model.mandant_save_as(copy);
 		model.close_mandant();
-		assertEquals(0, model.open_mandant(copy, "sa", "dbpw", null));
+		new_mandant_is_saved_and_opened("Epsilon");
+		assertEquals(0, model.open_mandant(copy, "sa", "dbpw", "geheim"));
+
+		assertEquals(3, model.open_mandant(f, "sa", "", "falsch"));
+		new_mandant_is_saved_and_opened("Delta");
 	}
 
 	@Test
