@@ -40,7 +40,7 @@ public class HSQLDB_Local_Handler {
      * Shutdown HSQLDB database. Wendet "SHUTDOWN" auf die DB an und schließt
      * Statement und Verbindung.
      */
-    public void shutdown() throws Exception {
+    public synchronized void shutdown() throws Exception {
 	String shutdown = "SHUTDOWN";
 	// SHUTDOWN runs through st, so it has to come before st is closed.
 	this.st.execute(shutdown); // HSQLDB needs the "shutdown" mantra
@@ -85,7 +85,7 @@ public class HSQLDB_Local_Handler {
      *            The batch in an array of Strings, which includes statements
      *            that don't return a ResultSet.
      */
-    public void runScript(String[] script) throws Exception {
+    public synchronized void runScript(String[] script) throws Exception {
 	/*
 	 * Script sollte schon geparsed sein. D.h. die Teile in den Elementen
 	 * der Strings sollten schon fertig definiert sein. Also auf abschl.

@@ -396,6 +396,11 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 		// the file is encrypted, but no mandant's password was given
 		byte decrypted = buffer[49];
 		if (decrypted > 0 && file_password == null) {
+			try {
+				finp_stream.close();
+			} catch (IOException e) {
+				throw make_exception("problem_by_open_mandant", e);
+			}
 			return 2;
 		}
 
@@ -444,8 +449,10 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 		if (readed > 2) {
 			try {
 				if (new String(buffer, 0, 3, "US-ASCII").compareTo("SKM") != 0) {
+					diginp_stream.close();
 					throw make_exception("file_isnt_skm_mandant", null);
 				} else if (readed < 53) {
+					diginp_stream.close();
 					throw make_exception(
 							"file_is_corrupt_or_not_skm_mandant", null);
 				}
@@ -456,6 +463,11 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 				throw make_exception("problem_by_open_mandant", e);
 			}
 		} else {
+			try {
+				diginp_stream.close();
+			} catch (IOException e) {
+				throw make_exception("problem_by_open_mandant", e);
+			}
 			throw make_exception("file_isnt_skm_mandant", null);
 		}
 
@@ -557,6 +569,8 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 					finp_stream, cipher);
 			int len = cipinp_stream.read(zipfile_data_digest);
 			if (len < 20) {
+				cipinp_stream.close();
+				fout_stream.close();
 				throw make_exception("problem_by_open_mandant", null);
 			}
 			DigestInputStream diginp_stream = new DigestInputStream(
@@ -781,8 +795,12 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 			my_controll.set_readonly_mode(false);
 			my_controll.lock_mandantfile(f);
 			dbfile = f;
+			// as in _open_mandant, only the last extension is taken off
 			StringTokenizer st = new StringTokenizer(dbfile.getName(), ".");
-			dbname = st.nextToken();
+			dbname = dbfile.getName();
+			if (st.countTokens() > 1) {
+				dbname = dbname.substring(0, dbname.lastIndexOf('.'));
+			}
 			try {
 				File props = new File(mandant_temp_dir.getPath() + sep
 						+ "mandant.properties");
@@ -1361,8 +1379,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
     
 	/**
 	 * Only this count applies person_filter; the lock and lock group counts ignore any filter. Any
-	 * exception, including a null dbloha, is printed and 0 is returned, so 0 also stands for a
-	 * failed query.
+	 * exception, including a null dbloha, is thrown as a ModelException.
 	 */
 	public int mandant_have_persons() throws ModelException
     {
@@ -1378,7 +1395,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
         }
         catch(Exception e)
         {
-            e.printStackTrace();
+            throw new HSQLDB_Local_Model_Exception("problem_by_mandant_have_persons", e);
         }
         return answer;
     }
@@ -1394,7 +1411,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
         }
         catch(Exception e)
         {
-            e.printStackTrace();
+            throw new HSQLDB_Local_Model_Exception("problem_by_mandant_have_locks", e);
         }
         return answer;
     }
@@ -1410,7 +1427,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
         }
         catch(Exception e)
         {
-            e.printStackTrace();
+            throw new HSQLDB_Local_Model_Exception("problem_by_mandant_have_lockgroups", e);
         }
         return answer;
     }
@@ -1427,13 +1444,13 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
     protected String lock_filter;
 
 /*
- * Every reader follows the same rule: errors are printed, not rethrown. Callers get 0 or a
- * possibly partial list, never an exception from the query itself.
+ * Every reader follows the same rule: a failed query is thrown as HSQLDB_Local_Model_Exception, so
+ * 0 or an empty list always means that nothing was found.
  */
 
 
     /**
-     * Returns 0 both when there are no week profiles and when the query fails.
+     * Returns 0 when there are no week profiles.
      */
     public int mandant_have_weekprofiles() throws ModelException {
         int answer = 0;
@@ -1442,14 +1459,14 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
             rs.next();
             answer = rs.getInt(1);
         } catch (Exception e) {
-			e.printStackTrace();
+			throw new HSQLDB_Local_Model_Exception("problem_by_mandant_have_weekprofiles", e);
 		}
 
         return answer;
     }
 
     /**
-     * Returns 0 both when there are no lock-day profiles and when the query fails.
+     * Returns 0 when there are no lock-day profiles.
      */
     public int mandant_have_lockdayprofiles() throws ModelException {
         int answer = 0;
@@ -1458,7 +1475,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
             rs.next();
             answer = rs.getInt(1);
         } catch (Exception e) {
-			e.printStackTrace();
+			throw new HSQLDB_Local_Model_Exception("problem_by_mandant_have_lockdayprofiles", e);
 		}
 
         return answer;
@@ -1544,7 +1561,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
                 }
 
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new HSQLDB_Local_Model_Exception("problem_by_get_list_of_locks", e);
             }
 
         }
@@ -1568,7 +1585,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
             }
 
         } catch (Exception e) {
-			e.printStackTrace();
+			throw new HSQLDB_Local_Model_Exception("problem_by_get_list_of_lockMajorGroups", e);
 		}
 
         if (_DEBUG_) {
@@ -1600,7 +1617,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new HSQLDB_Local_Model_Exception("problem_by_get_list_of_lockgroups", e);
         }
 
         if (_DEBUG_) {
@@ -1708,7 +1725,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
                 }
 
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new HSQLDB_Local_Model_Exception("problem_by_get_list_of_persons", e);
             }
 
             if (_DEBUG_) {
@@ -1740,7 +1757,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new HSQLDB_Local_Model_Exception("problem_by_get_list_of_personMajorGroups", e);
         }
 
         if (_DEBUG_) {
@@ -1772,7 +1789,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new HSQLDB_Local_Model_Exception("problem_by_get_list_of_persongroups", e);
         }
 
         if (_DEBUG_) {
@@ -1904,8 +1921,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 
         } catch (Exception e) {
             // The cleanup has its own try so that a failing drop is printed without replacing the
-            // original exception, which is printed afterwards. Rows collected before the failure
-            // stay in the list.
+            // original exception, which is thrown afterwards.
             try {
                 dbloha.update("DROP VIEW Person_hat_Permanentable_Medium IF EXISTS");
                 dbloha.update("DROP VIEW SchlossGr_hat_ZF IF EXISTS");
@@ -1914,7 +1930,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
                 ee.printStackTrace();
             }
 
-            e.printStackTrace();
+            throw new HSQLDB_Local_Model_Exception("problem_by_get_person_locks_permissions", e);
         }
 
         if (_DEBUG_) {
@@ -2039,7 +2055,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
                 ee.printStackTrace();
             }
 
-            e.printStackTrace();
+            throw new HSQLDB_Local_Model_Exception("problem_by_get_persongroup_locks_permissions", e);
         }
 
         if (_DEBUG_) {
@@ -2134,17 +2150,14 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 			+ "WHERE Z.Schloss_ID=" + lock_id + " "
 			+ "ORDER BY PPP.Name, PPP.Vorname";
 		
-		// Errors are printed, not thrown, so the caller may get an empty or partly filled list.
 		try {
 			ResultSet rs=dbloha.query(querry_str2);
 			while (rs.next())
 					persons_permissions.add(new Lock_Persons_Permission(rs.getInt(1), (byte) 1, rs.getInt(2), rs.getBoolean(3), rs.getInt(4), rs.getInt(5), rs.getBoolean(6), rs.getBoolean(7), rs.getBoolean(8)));
 			return persons_permissions;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new HSQLDB_Local_Model_Exception("problem_by_get_lock_persons_permissions", e);
 		}
-		
-		return persons_permissions;
 	}
 
 	public
@@ -2175,10 +2188,10 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 				return pg;
 				}
 			}
-		catch (Exception e){ e.printStackTrace();}
+		catch (Exception e){ throw new HSQLDB_Local_Model_Exception("problem_by_get_group", e);}
 		if(_DEBUG_)
 			System.out.println("Person ist keiner Gruppe zugeordnet.");
-		// null means no group was found, or the query failed.
+		// null means no group was found.
 		return null;
 	}
 
@@ -2193,7 +2206,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 			while (rs.next())
 				wplist.add(new WeekProfile(rs.getInt(1), rs.getString(2)));
 			}
-		catch (Exception e){ e.printStackTrace();}
+		catch (Exception e){ throw new HSQLDB_Local_Model_Exception("problem_by_get_list_of_weekprofiles", e);}
 		
 		if(_DEBUG_){
 			for(Iterator i = wplist.iterator(); i.hasNext();) System.out.println(i.next());
@@ -2228,7 +2241,6 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 					+				"(SELECT Code_ID FROM Person_Code_Sperre UNION SELECT ID FROM Code WHERE Deleted_on IS NOT NULL)"
 					+			"))"
 					+ ")";
-		// Unlike the plain list readers, failures here are wrapped and thrown.
 		try{
 			ResultSet rs=dbloha.query(query_str);
 			while (rs.next())
@@ -2250,7 +2262,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 			while (rs.next())
 				stplist.add(new LockDaysProfile(rs.getInt(1), rs.getString(2)));
 			}
-		catch (Exception e){ e.printStackTrace();}
+		catch (Exception e){ throw new HSQLDB_Local_Model_Exception("problem_by_get_list_of_lockdayprofiles", e);}
 
 		if(_DEBUG_){
 			for(Iterator i = stplist.iterator(); i.hasNext();) System.out.println(i.next());
@@ -2307,7 +2319,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 	int
 	mandant_have_codes() throws ModelException
 	{
-		// Counts only codes that are not deleted. Returns 0 if the query fails.
+		// Counts only codes that are not deleted.
 		int answer=0;
 		try{
 			String query="SELECT COUNT(*) FROM Code WHERE Deleted_on IS NULL";
@@ -2315,7 +2327,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 			ResultSet rs=dbloha.query(query);
 			rs.next();
 			answer=rs.getInt(1);
-			} catch (Exception e){ e.printStackTrace();}
+			} catch (Exception e){ throw new HSQLDB_Local_Model_Exception("problem_by_mandant_have_codes", e);}
 		
 		return answer;
 	}
@@ -2382,7 +2394,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 							rs.getBoolean(9) ? new Date(rs.getTimestamp(10).getTime()) : null,
 							null
 							/* deleted_on-value is currently not in use */ ) );}
-			} catch (Exception e){ e.printStackTrace();}
+			} catch (Exception e){ throw new HSQLDB_Local_Model_Exception("problem_by_get_list_of_access_codes", e);}
 		}
 		if(_DEBUG_){
 			for(Iterator i = codes.iterator(); i.hasNext();) System.out.println(i.next());
@@ -2552,7 +2564,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 						return new AnswerToCheckPrecondition(1003, c);
 				}
 			}
-			catch(Exception e){ e.printStackTrace(); return null;}
+			catch(Exception e){ throw new HSQLDB_Local_Model_Exception("problem_by_check_new_code", e);}
 
 		//Es kann dann los gehen
 		return new AnswerToCheckPrecondition(0, null);
@@ -2906,7 +2918,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 					access_keys.add(access_key);
 				}
 			}catch(Exception e){
-				e.printStackTrace();
+				throw new HSQLDB_Local_Model_Exception("problem_by_get_list_of_access_keys", e);
 			}
 		}
 		if(_DEBUG_){
@@ -2963,8 +2975,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 				return(new AnswerToCheckPrecondition(1000, key));
 			}
 		}catch(Exception e){
-			// An error here ends in the same answer 0 as "no key found".
-			e.printStackTrace();
+			throw new HSQLDB_Local_Model_Exception("problem_by_check_new_key", e);
 		}
 		return(new AnswerToCheckPrecondition(0, null));
 	}
@@ -3159,11 +3170,11 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 		int answer = 0;
 		try{
 			ResultSet rs	= dbloha.query("SELECT COUNT(ID) FROM Schluessel WHERE ID NOT IN (SELECT ID FROM ProgrammierSchluessel)");
-			// COUNT always returns exactly one row; on any error the method answers 0.
+			// COUNT always returns exactly one row.
 			rs.next();
 			answer	= rs.getInt(1);
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new HSQLDB_Local_Model_Exception("problem_by_mandant_have_keys", e);
 		}
 		return(answer);
 	}
@@ -4126,10 +4137,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 		}
 		catch(Exception e)
 		{
-			// Database errors also return 0, so callers cannot tell a failed query from an unknown
-			// name.
-			e.printStackTrace();
-			return 0;
+			throw new HSQLDB_Local_Model_Exception("problem_by_get_lock_id", e);
 		}
 	}
 
@@ -4197,9 +4205,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
                         null));
             }
         } catch (Exception e) {
-            // Query errors are printed and not rethrown, so the caller gets an empty or partial
-            // list instead of an exception.
-            e.printStackTrace();
+            throw new HSQLDB_Local_Model_Exception("problem_by_get_list_of_master_keys", e);
         }
 
         if (_DEBUG_) {
@@ -4287,8 +4293,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
     }
 
     /**
-     * Returns the number of programming keys. It also returns 0 when the query fails, because the
-     * exception is only printed.
+     * Returns the number of programming keys.
      */
     public int mandant_have_masterkeys() throws ModelException {
         int answer = 0;
@@ -4298,7 +4303,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
             rs.next();
             answer = rs.getInt(1);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new HSQLDB_Local_Model_Exception("problem_by_mandant_have_masterkeys", e);
         }
         return(answer);
     }
@@ -4680,9 +4685,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
             }
           }
         } catch (Exception e) {
-            // Query errors are printed only. The method then returns null, the same result as for
-            // a person without a medium.
-            e.printStackTrace();
+            throw new HSQLDB_Local_Model_Exception("problem_by_get_persons_medium", e);
         }
         return(null);
     }
@@ -6041,10 +6044,6 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 
 
 
-    /**
-     * Read errors are printed and swallowed. The caller then gets an empty or partly filled list
-     * instead of a ModelException.
-     */
     public ArrayList get_dateslist_for_lockdaysprofile(int lockdayprofile_id) throws ModelException
     { ArrayList list = new ArrayList();
         Calendar calendar = new GregorianCalendar();
@@ -6063,7 +6062,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
         }
         catch(Exception e)
         {
-            e.printStackTrace();
+            throw new HSQLDB_Local_Model_Exception("problem_by_get_dateslist_for_lockdaysprofile", e);
         }
         if(_DEBUG_)
         { for(Iterator it=list.iterator();it.hasNext();)

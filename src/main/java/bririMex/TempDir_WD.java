@@ -32,7 +32,8 @@ public class TempDir_WD extends Thread {
 	public void run() {
 		boolean im_interrupted = false;
 		
-		// Only an interrupt ends the loop. Any other exception is logged and the loop runs again.
+		// Only an interrupt ends the loop. Any other exception is logged, and the next round follows
+		// after the same wait.
 		while ( ! im_interrupted) {
 			// check the content of tempDir
 			// if there is a direcotry with a legally acting mandant-DB -> that is ok
@@ -118,12 +119,14 @@ public class TempDir_WD extends Thread {
 						files[i].delete();
 					}
 				}
+			} catch (Exception e) {
+				Logger.getLogger(TempDir_WD.class.getName()).log(Level.SEVERE, "Exception", e);
+			}
+			try {
 				// wait for 30 seconds
 				Thread.sleep(30000L);
 			} catch (InterruptedException ie) {
 				im_interrupted = true;
-			} catch (Exception e) {
-				Logger.getLogger(TempDir_WD.class.getName()).log(Level.SEVERE, "Exception", e);
 			}
 		}
 	}

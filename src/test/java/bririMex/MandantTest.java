@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import exceptions.ModelException;
 import interfaces.container.Lock;
 
 import java.io.ByteArrayOutputStream;
@@ -38,20 +37,6 @@ public class MandantTest extends ModelTestBase {
 		File f = folder.newFile("firma.sec");
 		model.mandant_save_as(f);
 		return f;
-	}
-
-	static void assert_fails(String key, ThrowingRunnable r) {
-		try {
-			r.run();
-			fail("expected " + key);
-		} catch (Exception e) {
-			assertTrue(e instanceof ModelException);
-			assertEquals(key, e.getMessage());
-		}
-	}
-
-	interface ThrowingRunnable {
-		void run() throws Exception;
 	}
 
 	@Test
@@ -215,6 +200,26 @@ public class MandantTest extends ModelTestBase {
 		} catch (HSQLDB_Local_Model_Exception e) {
 			assertEquals("problem by executeBatch(): error at row 2", e.getMessage());
 		}
+
+		// while another thread is inside query or update, a script waits for it
+		Thread script = new Thread() {
+			public void run() {
+				try {
+					handler.runScript(new String[] { "INSERT INTO Gebaeude VALUES(null, 'C')" });
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		synchronized (handler) {
+			script.start();
+			while (script.getState() != Thread.State.BLOCKED && script.isAlive()) {
+				Thread.sleep(10);
+			}
+			assertEquals(Thread.State.BLOCKED, script.getState());
+		}
+		script.join();
+		assertTrue(model.get_list_of_lockMajorGroups().toString().contains("name=C]"));
 	}
 
 	@Test

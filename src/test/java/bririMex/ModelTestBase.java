@@ -1,6 +1,11 @@
 package bririMex;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
 import AbstractModel.Controller;
+import exceptions.ModelException;
 import interfaces.container.Medium;
 import interfaces.container.MediumType;
 
@@ -91,5 +96,19 @@ public abstract class ModelTestBase {
 
 	static MediumType type(int t) {
 		return new MediumType((byte) t);
+	}
+
+	static void assert_fails(String key, ThrowingRunnable r) {
+		try {
+			r.run();
+			fail("expected " + key);
+		} catch (Exception e) {
+			assertTrue(e instanceof ModelException);
+			assertEquals(key, e.getMessage());
+		}
+	}
+
+	interface ThrowingRunnable {
+		void run() throws Exception;
 	}
 }

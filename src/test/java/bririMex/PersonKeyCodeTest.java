@@ -225,6 +225,10 @@ public class PersonKeyCodeTest extends ModelTestBase {
 		model.delete_key(1);
 		assertEquals(2, model.mandant_have_keys());
 		assertEquals(0, model.check_new_key_precondition(nr).get_answer());
+
+		// a check that fails is no "no such key"
+		model.close_mandant();
+		assert_fails("problem_by_check_new_key", () -> model.check_new_key_precondition(nr));
 	}
 
 	@Test

@@ -118,6 +118,10 @@ public class ProfilePermissionTest extends ModelTestBase {
 		model.delete_lockdaysprofile(1);
 		assertEquals(0, model.mandant_have_lockdayprofiles());
 		assertEquals(0, model.get_dateslist_for_lockdaysprofile(1).size());
+
+		// a read that fails is no empty list
+		model.close_mandant();
+		assert_fails("problem_by_get_dateslist_for_lockdaysprofile", () -> model.get_dateslist_for_lockdaysprofile(1));
 	}
 
 	@Test

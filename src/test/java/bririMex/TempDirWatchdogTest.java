@@ -8,6 +8,10 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,5 +70,35 @@ public class TempDirWatchdogTest extends ModelTestBase {
 		model.close_mandant();
 		assertEquals(0, model.open_mandant(f, "sa", "", null));
 		assertEquals(2, model.mandant_have_locks());
+	}
+
+	@Test
+	public void a_failed_round_waits_like_any_other() throws Exception {
+		// a temp folder that is missing cannot be listed
+		final TempDir_WD wd = new TempDir_WD(new File(folder.getRoot(), "missing"));
+		final AtomicInteger logged = new AtomicInteger();
+		Handler counter = new Handler() {
+			public void publish(LogRecord record) {
+				if (record.getLongThreadID() == wd.my_thread.getId()) {
+					logged.incrementAndGet();
+				}
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		Logger logger = Logger.getLogger(TempDir_WD.class.getName());
+		logger.addHandler(counter);
+		wd.go();
+		try {
+			Thread.sleep(1000);
+			assertEquals(1, logged.get());
+		} finally {
+			wd.my_thread.interrupt();
+			logger.removeHandler(counter);
+		}
 	}
 }
