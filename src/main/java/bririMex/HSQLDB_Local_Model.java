@@ -985,7 +985,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 			// and later parts, so the filter never starts with one. Example: vorname "A%", name
 			// "B%", true gives " UCASE(P.Vorname) LIKE UCASE('A%') AND UCASE(P.Name) LIKE
 			// UCASE('B%')".
-			String BOUNDS_WITH = binding_mode ? " AND" : " OR";
+			String BOUNDS_WITH = binding_mode ? AND : OR;
 			boolean have_already_parameters = false;
 			
 			if (person_nr_pattern != null)
@@ -1043,7 +1043,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
         else
         {
             person_filter = "";
-            String BOUNDS_WITH = binding_mode ? " AND" : " OR";
+            String BOUNDS_WITH = binding_mode ? AND : OR;
             boolean have_already_parameters = false;
 			
 			if (person_nr_pattern != null)
@@ -1125,7 +1125,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 		else
 		{
 			person_filter = "";
-			String BOUNDS_WITH = binding_mode ? " AND" : " OR";
+			String BOUNDS_WITH = binding_mode ? AND : OR;
 			boolean have_already_parameters = false;
 
 			if (person_nr_pattern != null)
@@ -1282,7 +1282,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 	    else
 	    {
 	        lock_filter = "";
-	        String BOUNDS_WITH = binding_mode ? " AND" : " OR";
+	        String BOUNDS_WITH = binding_mode ? AND : OR;
 	        boolean have_already_parameters = false;
 	        
 	        // Any of these arguments aborts with NotFullImplementedException before any part is
@@ -1349,32 +1349,32 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 	 */
 	public int get_max_amount_persons()
 	{
-	    return 65000;
+	    return MAX_AMOUNT_PERSONS;
 	}
     
     public int get_max_amount_locks()
     {
-        return 63000;
+        return MAX_AMOUNT_LOCKS;
     }
     
     public int get_max_amount_lockgroups()
     {
-        return 65000;
+        return MAX_AMOUNT_LOCKGROUPS;
     }
     
     public int get_max_amount_codes()
     {
-    	return 65000;
+    	return MAX_AMOUNT_CODES;
     }
     
     public int get_max_amount_keys()
     {
-    	return 65000;
+    	return MAX_AMOUNT_KEYS;
     }
 
     public int get_max_amount_masterkeys()
     {
-    	return 70;
+    	return MAX_AMOUNT_MASTERKEYS;
     } 
     
 	/**
@@ -1872,10 +1872,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
             // The views are created before either query because both queries join them by name. If
             // a view is left over from an earlier call, CREATE VIEW fails, nothing is added to the
             // list, and the catch block drops both views.
-            dbloha.update("CREATE VIEW SchlossGr_hat_ZF AS SELECT X.ID, CASE COALESCE(M.SchlossGr_ID, 0) WHEN 0 THEN FALSE ELSE TRUE END AS hat_ZF "
-            + "FROM Schlossgruppen AS X "
-            + "LEFT JOIN (SELECT DISTINCT SchlossGr_ID FROM Schlossgruppe WHERE Schloss_ID IN(SELECT ID FROM Schloesser_mit_ZF)) AS M ON X.ID=M.SchlossGr_ID"
-            );
+            dbloha.update(VIEW_SchlossGr_hat_ZF);
 
             dbloha.update(view_PhPM);
 
@@ -2006,10 +2003,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
             // The same temporary views as in the per-person method are built here, with the group
             // view in place of the person view. They are dropped again on both paths before
             // returning.
-            ResultSet rs = dbloha.query("CREATE VIEW SchlossGr_hat_ZF AS SELECT X.ID, CASE COALESCE(M.SchlossGr_ID, 0) WHEN 0 THEN FALSE ELSE TRUE END AS hat_ZF "
-            + "FROM Schlossgruppen AS X "
-            + "LEFT JOIN (SELECT DISTINCT SchlossGr_ID FROM Schlossgruppe WHERE Schloss_ID IN(SELECT ID FROM Schloesser_mit_ZF)) AS M ON X.ID=M.SchlossGr_ID"
-            );
+            ResultSet rs = dbloha.query(VIEW_SchlossGr_hat_ZF);
 
             rs = dbloha.query(view_PGhPM);
 
