@@ -41,9 +41,8 @@ public class HSQLDB_Local_Handler {
      * Statement und Verbindung.
      */
     public synchronized void shutdown() throws Exception {
-	String shutdown = "SHUTDOWN";
 	// SHUTDOWN runs through st, so it has to come before st is closed.
-	this.st.execute(shutdown); // HSQLDB needs the "shutdown" mantra
+	this.st.execute("SHUTDOWN"); // HSQLDB needs the "shutdown" mantra
 	this.st.close();
 	this.conn.close(); // if there are no transactions pending, disk-based
 	// databases
@@ -58,10 +57,8 @@ public class HSQLDB_Local_Handler {
      * @return The resulting <code>ResultSet</code> of the query.
      */
     public synchronized ResultSet query(String expression) throws Exception {
-	ResultSet result = null;
-	result = this.st.executeQuery(expression);
 	// Only the latest ResultSet is kept, and it stays valid only until the next call on st.
-	this.rs = result;
+	this.rs = this.st.executeQuery(expression);
 	return this.rs;
     }
 
@@ -92,7 +89,6 @@ public class HSQLDB_Local_Handler {
 	 * Kommata, etc.
 	 */
 	if (script.length > 0) {
-	    int[] res = null;
 	    try {
 		// Clears commands left over from an earlier call so they are not run again.
 		this.st.clearBatch();
@@ -109,7 +105,7 @@ public class HSQLDB_Local_Handler {
 			e);
 	    }
 	    try {
-		res = this.st.executeBatch();
+		this.st.executeBatch();
 	    } catch (BatchUpdateException bux) {
 		throw new HSQLDB_Local_Model_Exception(
 			"problem by executeBatch(): error at row "

@@ -1541,7 +1541,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
                                          rs.getString(Bezeichnung),
                                          rs.getInt(MemGroesse),
                                          rs.getInt(hat_Verknuepfungen),
-                                         (rs.getInt(SZF_ID) > 0) ? true : false,
+                                         (rs.getInt(SZF_ID) > 0),
                                          rs.getInt(hat_Wochenprofile),
                                          rs.getInt(hat_Sperrtagesprofile),
                                          rs.getBoolean(ist_EMA_kompatibel),
@@ -1865,9 +1865,6 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
         + "ORDER BY S.Bezeichnung";
 
 
-        // Holds whichever query is currently running, query_str1 or query_str2.
-        String query_str;
-
         try {
             // The views are created before either query because both queries join them by name. If
             // a view is left over from an earlier call, CREATE VIEW fails, nothing is added to the
@@ -1876,8 +1873,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 
             dbloha.update(view_PhPM);
 
-            query_str = query_str1;
-            ResultSet rs = dbloha.query(query_str);
+            ResultSet rs = dbloha.query(query_str1);
             while (rs.next()) {
                 // Group rows are tagged with type 2. Their label is "group name (Gebaeude name)",
                 // and they pass true where lock rows pass the lock's ist_EMA_kompatibel value.
@@ -1892,8 +1888,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
                 ));
             }
 
-            query_str = query_str2;
-            rs = dbloha.query(query_str);
+            rs = dbloha.query(query_str2);
             while (rs.next()) {
                 // Lock rows are tagged with type 1. They are added after all group rows, so the
                 // result holds groups first and then locks, each sorted by name.
@@ -2157,7 +2152,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 	public
 	ArrayList
 	get_lockgroup_persons_permissions(int lockgroup_id) throws ModelException{
-		throw new ModelException("", new java.lang.UnsupportedOperationException());
+		throw new ModelException("", new UnsupportedOperationException());
 	}
 	
 	public			
@@ -2205,9 +2200,8 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 		if(_DEBUG_){
 			for(Iterator i = wplist.iterator(); i.hasNext();) System.out.println(i.next());
 			System.out.println("$$$$$$$$$$$$");
-			return wplist;
 		}
-		else return wplist;
+		return wplist;
 	}
 	
 	public					
@@ -2261,9 +2255,8 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 		if(_DEBUG_){
 			for(Iterator i = stplist.iterator(); i.hasNext();) System.out.println(i.next());
 			System.out.println("############");
-			return stplist;
 		}
-		else return stplist;
+		return stplist;
 	}
 	
 	public
@@ -2393,9 +2386,8 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 		if(_DEBUG_){
 			for(Iterator i = codes.iterator(); i.hasNext();) System.out.println(i.next());
 			System.out.println("************");
-			return codes;
 		}
-		else return codes;
+		return codes;
 	}
 
 	public			
@@ -2436,7 +2428,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 			+ "ON K.ID=D.Kombi_ID "
 			+ "WHERE K.Code LIKE '" + code.replace("'", "''") + "%'" + 
 			((code_part1!=null)      ? " OR K.Code LIKE '" + code_part1.replace("'", "''") + "'" :"") +
-			((code_part2!=null)      ? " OR K.Code LIKE '" + code_part2.replace("'", "''") + "'" :"");;
+			((code_part2!=null)      ? " OR K.Code LIKE '" + code_part2.replace("'", "''") + "'" :"");
 
 		String query_codes =
 				"SELECT C.ID, C.Beschreibung, C.Code, C.Visible, "
@@ -3838,11 +3830,9 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 		{
 			// Nur für Debugging Stufe ...
 			for(int i = 0; i < permissions.size(); i++)
-				System.out.println((LocksPermission)permissions.get(i));
-			// Both branches return the same list. Debug mode only adds printing.
-			return permissions;
+				System.out.println(permissions.get(i));
 		}
-		else return permissions;
+		return permissions;
 	}
 
 
@@ -4292,8 +4282,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
     public int mandant_have_masterkeys() throws ModelException {
         int answer = 0;
         try {
-            ResultSet rs;
-            rs = dbloha.query("SELECT COUNT(ID) FROM ProgrammierSchluessel");
+            ResultSet rs = dbloha.query("SELECT COUNT(ID) FROM ProgrammierSchluessel");
             rs.next();
             answer = rs.getInt(1);
         } catch (Exception e) {
@@ -5230,7 +5219,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 		} // amount_memory != null || EMA_kompatible != null || multirow
 			// !=null
 
-		if (EMA_kompatible != null && EMA_kompatible == false)
+		if (EMA_kompatible != null && !EMA_kompatible)
 			delete_ema_bindings = "DELETE FROM Schloss_AE_Zuordnung WHERE Schloss_ID="
 					+ lock_id;
 		// statements for changing Schloesser_mit_ZF table
@@ -6075,11 +6064,11 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
         // Single quotes are doubled, so it's becomes 'it''s' in the statement. The result is 0
         // when no row matched and 6000 when the stored name equals new_name under compareTo. It is
         // -1 when the database matched a row that compareTo still sees as different.
-        String query_str ="SELECT Bezeichnung FROM Sperrtagesprofil WHERE Bezeichnung=\'"+String.valueOf(new_name).replace("'","''")+"\'";
+        String query_str ="SELECT Bezeichnung FROM Sperrtagesprofil WHERE Bezeichnung='"+String.valueOf(new_name).replace("'","''")+"'";
         try
         {
             ResultSet rs = dbloha.query(query_str);
-            if(rs.next() == true)
+            if(rs.next())
             { String s = rs.getString(1);
                 if(s.compareTo(new_name)==0)
                     return new AnswerToCheckPrecondition(6000,null);
@@ -6106,7 +6095,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
         assert(lockdays_profile_id>0);
         // With assertions disabled a null name gets through, and String.valueOf turns it into the
         // text null, which is then written.
-        String expression = "UPDATE Sperrtagesprofil SET Bezeichnung=\'"+String.valueOf(new_name).replace("'","''")+"\' WHERE ID="+lockdays_profile_id;
+        String expression = "UPDATE Sperrtagesprofil SET Bezeichnung='"+String.valueOf(new_name).replace("'","''")+"' WHERE ID="+lockdays_profile_id;
         try
         { int ret = dbloha.update(expression);
             if(ret==-1)
@@ -6140,7 +6129,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
     public void insert_lockdaysprofile(String lockdays_profile_name) throws ModelException
     { assert(lockdays_profile_name!=null);
         String expression = "INSERT INTO Sperrtagesprofil VALUES(null, "+
-                "\'"+String.valueOf(lockdays_profile_name).replace("'","''")+"\')";
+                "'"+String.valueOf(lockdays_profile_name).replace("'","''")+"')";
         if(_DEBUG_)
             System.out.println(expression);
         try
@@ -6233,8 +6222,8 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
                 "SELECT Person_Schloss_ID FROM Person_Schloss_Sperrtagesprofil WHERE Sperrtagesprofil_ID=" +
                 "(SELECT SperrTagesProfil_ID FROM Sperrtagesprofil_Daten WHERE ID="+date.get_ID()+")))";
         String expression = "UPDATE Sperrtagesprofil_Daten SET "+
-                "Datum=\'"+date.dateToString(1,"-")+"\', "+
-                "Beschreibung=\'"+String.valueOf(date.get_description()).replace("'","''")+"\' "+
+                "Datum='"+date.dateToString(1,"-")+"', "+
+                "Beschreibung='"+String.valueOf(date.get_description()).replace("'","''")+"' "+
                 "WHERE ID="+date.get_ID();
         String msg = "HSQLDB_Local_Model.update_lockdayprofiles_date(date:"+date+")";
         HSQLDB_Local_Model_Exception my_exception =
@@ -6282,8 +6271,8 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
         assert(date!=null);
         String expression = "INSERT INTO Sperrtagesprofil_Daten VALUES(null,  "+
                 lockdays_profile_id+", "+
-                "\'"+date.dateToString(1,"-")+"\', "+
-                "\'"+String.valueOf(date.get_description()).replace("'","''")+"\')";
+                "'"+date.dateToString(1,"-")+"', "+
+                "'"+String.valueOf(date.get_description()).replace("'","''")+"')";
         if(_DEBUG_)
             System.out.println(expression);
         String notify_locks ="UPDATE Schloss SET datas_are_modified=true, datas_are_loaded=false WHERE ID IN (" +
@@ -6747,7 +6736,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 				datas_are_modified = 13;
 				datas_are_loaded = 14;
 				// No row for lock_id gives null, not an exception.
-				if (rs.next() == false) {
+				if (!rs.next()) {
 					return null;
 				} //end if
 				//erzeuge schloss
