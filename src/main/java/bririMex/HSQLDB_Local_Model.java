@@ -2075,7 +2075,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 		// permanentable is true only for persons with a key assignment and no code assignment.
 		// hat_ZF is true when the lock has a row in Schloesser_mit_ZF. Missing week or lock-day
 		// profiles are read as 0 by getInt.
-		String querry_str2 =   "SELECT "
+		String query_str =   "SELECT "
 			+ "Z.ID, "
 			+ "Z.Person_ID, "
 			+ "ZF.hat_ZF, "
@@ -2140,7 +2140,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 			+ "ORDER BY PPP.Name, PPP.Vorname";
 		
 		try {
-			ResultSet rs=dbloha.query(querry_str2);
+			ResultSet rs=dbloha.query(query_str);
 			while (rs.next())
 					persons_permissions.add(new Lock_Persons_Permission(rs.getInt(1), (byte) 1, rs.getInt(2), rs.getBoolean(3), rs.getInt(4), rs.getInt(5), rs.getBoolean(6), rs.getBoolean(7), rs.getBoolean(8)));
 			return persons_permissions;
@@ -3589,11 +3589,11 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 	{
 		// Single quotes in the number text are doubled so that the value stays one SQL string
 		// literal.
-		String querry_str = "UPDATE Schloss SET Nummer='" + new_locknumber.toString().replace("'", "''") +
+		String expression = "UPDATE Schloss SET Nummer='" + new_locknumber.toString().replace("'", "''") +
 		"' WHERE ID=" + lock_id;
 		try
 		{
-			int ret = dbloha.update(querry_str);
+			int ret = dbloha.update(expression);
 			// Mäßige Weise trotzdem Prüfung der Daten
 			if(ret == -1)
 				throw new HSQLDB_Local_Model_Exception("problem_by_set_lock_nr",
@@ -3854,12 +3854,12 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 	{
 		assert lock_id > 0;
 
-		ArrayList permissions = new ArrayList();
+		ArrayList person_ids = new ArrayList();
 
 		/*
 		 * ... und alle zugehörigen Personen in alphabetischer Reihenfolge
 		 */
-		String query_str_for_keys = "SELECT Person_ID FROM Person_Schloss_Zuordnung " +
+		String query_str = "SELECT Person_ID FROM Person_Schloss_Zuordnung " +
 		"LEFT JOIN (SELECT ID, Name, Vorname FROM Person) AS P " +
 		"ON P.ID=Person_ID " +
 		"WHERE Schloss_ID=" + lock_id + " " +
@@ -3872,9 +3872,9 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 			// The left join keeps assignments whose person has no row in Person. Those come back
 			// with NULL names, and where they sort depends on the database's NULL ordering.
 			// Duplicate assignments of one person give duplicate ids.
-			ResultSet rs = dbloha.query(query_str_for_keys);
+			ResultSet rs = dbloha.query(query_str);
 			// Sammle die Personen-IDs ...
- 			while(rs.next()) permissions.add(new Integer(rs.getInt(1)));
+ 			while(rs.next()) person_ids.add(new Integer(rs.getInt(1)));
 		}
 		catch(Exception e)
 		{
@@ -3882,7 +3882,7 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 		}
 
 		// Gib Personen-IDs zurück
-		return permissions;
+		return person_ids;
 	}
 
 
@@ -4106,14 +4106,14 @@ public class HSQLDB_Local_Model extends AbstractModel_2 implements
 		assert lock_name != null;
 
 		// Holt die ID des Schlosses mit dieser Bezeichnung (Hochkommas werden maskiert)
-		String querry_str = "SELECT ID FROM Schloss WHERE " +
+		String query_str = "SELECT ID FROM Schloss WHERE " +
 		"Bezeichnung='" + String.valueOf(lock_name).replace("'", "''") + "'";
 
 		try
 		{
 			// Bezeichnung is matched exactly. If several locks share a name, the first row
 			// returned wins, and the query sets no order.
-			ResultSet rs = dbloha.query(querry_str);
+			ResultSet rs = dbloha.query(query_str);
 			// DB Test
 			if(!rs.next()) return 0;
 
